@@ -1,0 +1,9 @@
+package com.galvilio.iptv
+
+import com.google.gson.reflect.TypeToken
+import com.galvilio.iptv.data.ResumeItem
+
+/**
+ * A subclass keeps the generic List type that erasure would lose, for Gson.
+ */
+class ResumeListType : TypeToken<List<ResumeItem>>()

@@ -1,0 +1,20 @@
+package com.galvilio.iptv.ui
+
+import com.galvilio.iptv.data.VodStream
+
+/**
+ * Orders by rating, highest first; missing or unparsable ratings count as 0.
+ */
+private class HomeMoviesRatingComparator : Comparator<VodStream> {
+
+    override fun compare(
+        v: VodStream,
+        v2: VodStream
+    ): Int {
+        // Arguments are read swapped so higher ratings sort first, e.g. 8.1 before 6.5.
+        val rating1 = (v2.rating?.toFloatOrNull() ?: 0f)
+        val rating2 = (v.rating?.toFloatOrNull() ?: 0f)
+        return compareValues(rating1, rating2)
+    }
+
+}

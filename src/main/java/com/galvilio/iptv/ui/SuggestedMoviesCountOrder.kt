@@ -1,0 +1,15 @@
+package com.galvilio.iptv.ui
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+// Orders map entries by their count, highest first.
+class SuggestedMoviesCountOrder<T> : Comparator<MutableMap.MutableEntry<String, Int>> {
+    /**
+     * Arguments are swapped for descending order: counts 3 and 7 put 7 first; equal counts return
+     * 0.
+     */
+    override fun compare(a: MutableMap.MutableEntry<String, Int>, b: MutableMap.MutableEntry<String, Int>): Int =
+        compareValues(b.value, a.value)
+}

@@ -1,0 +1,8 @@
+package com.galvilio.iptv.ui
+
+import com.galvilio.iptv.data.XtreamRepo
+
+/**
+ * Suspends, so call it from a coroutine; catId reaches the repository unchanged.
+ */
+suspend fun loadVodStreams(repo: XtreamRepo, catId: String) = repo.vodStreams(catId)
