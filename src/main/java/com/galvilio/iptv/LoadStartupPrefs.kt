@@ -3,7 +3,6 @@ package com.galvilio.iptv
 import androidx.media3.exoplayer.ExoPlayer
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.galvilio.iptv.data.Cache
 import com.galvilio.iptv.data.Prefs
 import com.galvilio.iptv.ui.AppViewModel
@@ -27,66 +26,65 @@ internal fun loadStartupPrefs(vm: AppViewModel, activity: MainActivity, prefs: P
         })
     }
     // seed prefs, pass persistence setters to the VM
-    vm.setSubtitleScale(prefs.subScale)
-    vm.setResizeMode(prefs.resizeMode)
-    vm.setPlayerOptsPersist { scale, mode ->
-        prefs.subScale = scale
-        prefs.resizeMode = mode
+    vm.subtitleScale = prefs.subScale
+    vm.resizeMode = prefs.resizeMode
+    vm.playerOptsPersist = { scale, mode ->
+        prefs.setPlayerOpts(scale, mode)
     }
-    vm.setKidsMode(prefs.kidsMode)
-    vm.setKidsPersist { prefs.kidsMode = it }
-    vm.setKidsPinSet(prefs.hasKidsPin())
-    vm.setKidsPinCheck { prefs.checkKidsPin(it) }
-    vm.setKidsPinSave { prefs.setKidsPin(it) }
-    vm.setHiddenLive(prefs.getHiddenCats("live"))
-    vm.setHiddenVod(prefs.getHiddenCats("vod"))
-    vm.setHiddenSeries(prefs.getHiddenCats("series"))
-    vm.setHiddenPersist { cfg, cats -> prefs.setHiddenCats(cfg, cats) }
-    vm.setFavPersist { prefs.favoriteSeries = it }
-    vm.setFavoriteSeries(prefs.favoriteSeries)
-    vm.setFavMoviePersist { prefs.favoriteMovies = it }
-    vm.setFavoriteMovies(prefs.favoriteMovies)
-    vm.setFavMovieObjsPersist { json -> prefs.favMoviesJson = json }
+    vm.kidsMode = prefs.kidsMode
+    vm.kidsPersist = { prefs.kidsMode = it }
+    vm.kidsPinSet = prefs.hasKidsPin()
+    vm.kidsPinCheck = { prefs.checkKidsPin(it) }
+    vm.kidsPinSave = { prefs.kidsPin = it }
+    vm.hiddenLive = prefs.getHiddenCats("live")
+    vm.hiddenVod = prefs.getHiddenCats("vod")
+    vm.hiddenSeries = prefs.getHiddenCats("series")
+    vm.hiddenPersist = { cfg, cats -> prefs.setHiddenCats(cfg, cats) }
+    vm.favPersist = { prefs.favoriteSeries = it }
+    vm.favoriteSeries = prefs.favoriteSeries
+    vm.favMoviePersist = { prefs.favoriteMovies = it }
+    vm.favoriteMovies = prefs.favoriteMovies
+    vm.favMovieObjsPersist = FavMoviesSaver(prefs)
     prefs.favMoviesJson?.let { json ->
         try {
-            // The TypeToken keeps the element type, so Gson builds Movie objects rather than
+            // The TypeToken keeps the element type, so Gson builds VodStream objects rather than
             // generic maps.
-            val type = object : TypeToken<List<Movie>>() {}.type
+            val type = VodStreamListType().type
             // A JSON literal "null" gives null, mapped to an empty list; malformed JSON is
             // swallowed and leaves the current list unchanged.
             vm.favoriteMovieObjs = Gson().fromJson(json, type) ?: emptyList()
         } catch (_: Exception) {}
     }
-    vm.setFavSeriesObjsPersist { json -> prefs.favSeriesJson = json }
+    vm.favSeriesObjsPersist = FavSeriesSaver(prefs)
     prefs.favSeriesJson?.let { json ->
         try {
-            val type = object : TypeToken<List<Series>>() {}.type
+            val type = SeriesListType().type
             vm.favoriteSeriesObjs = Gson().fromJson(json, type) ?: emptyList()
         } catch (_: Exception) {}
     }
-    vm.setWatchVod(prefs.getWatchStats("vod"))
-    vm.setWatchSeries(prefs.getWatchStats("series"))
-    vm.setWatchPersist { type, data -> prefs.setWatchStats(type, data) }
-    vm.setRecPersist { prefs.recordingsJson = it }
+    vm.watchVod = prefs.getWatchStats("vod")
+    vm.watchSeries = prefs.getWatchStats("series")
+    vm.watchPersist = { type, data -> prefs.setWatchStats(type, data) }
+    vm.recPersist = RecordingsSaver(prefs)
     prefs.recordingsJson?.let { json ->
         try {
-            val type = object : TypeToken<List<Recording>>() {}.type
+            val type = RecordingListType().type
             vm.recordings = Gson().fromJson(json, type) ?: emptyList()
         } catch (_: Exception) {}
     }
-    vm.setResumePersist { prefs.resumeJson = it }
+    vm.resumePersist = ResumeSaver(prefs)
     prefs.resumeJson?.let { json ->
         try {
-            val type = object : TypeToken<List<ResumePosition>>() {}.type
+            val type = ResumeListType().type
             vm.resumeList = Gson().fromJson(json, type) ?: emptyList()
         } catch (_: Exception) {}
     }
     // favourite channels persistence + seed
-    vm.setFavChanPersist { json -> prefs.favChannelsJson = json }
+    vm.favChanPersist = FavChannelsSaver(prefs)
     prefs.favChannelsJson?.let { json ->
         if (vm.favoriteChannels.isEmpty()) {
             try {
-                val type = object : TypeToken<List<Pair<String, Channel>>>() {}.type
+                val type = LiveStreamListType().type
                 vm.favoriteChannels = Gson().fromJson(json, type) ?: emptyList()
             } catch (_: Exception) {}
         }

@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +24,8 @@ import com.galvilio.iptv.data.ResumeItem
 import com.galvilio.iptv.data.SeriesStream
 import com.galvilio.iptv.data.VodStream
 import com.galvilio.iptv.ui.AppViewModel
+import com.galvilio.iptv.ui.Screen
+import com.galvilio.iptv.ui.Section
 
 class MainActivity : ComponentActivity() {
 
@@ -83,17 +86,26 @@ class MainActivity : ComponentActivity() {
             } catch (ignored: Throwable) {}
             prevHandler?.uncaughtException(t, e)
         }
+        // Seed the view model once (shared Cache + ExoPlayer), then reopen the saved account.
+        val startVm = ViewModelProvider(this)[AppViewModel::class.java]
+        loadStartupPrefs(startVm, this, prefs)
+        if (startVm.repo == null) prefs.getAccount()?.let { account ->
+            startVm.autoLogin(account)
+            Section.entries.firstOrNull { it.name.equals(prefs.startSection, true) }?.let { startVm.section = it }
+        }
         setContent {
             // Last stored crash report, shown until cleared.
-            val crashState = remember { mutableStateOf<String?>(prefs.loadCrash()) }
+            val crashState = remember { mutableStateOf<String?>(prefs.getCrash()) }
             val crash by crashState
-            val showSplashState = remember { mutableStateOf(true) }
+            val showSplashState = remember(calculation = SplashStateFactory(prefs))
             val showSplash by showSplashState
             // Set once the update gate has been passed.
-            val updateGateDoneState = remember { mutableStateOf(false) }
+            val updateGateDoneState = remember(calculation = UpdateGateState)
             val updateGateDone by updateGateDoneState
             // The same ViewModel instance that onStop pauses through.
             val vm = androidx.lifecycle.ViewModelProvider(this@MainActivity)[AppViewModel::class.java]
+            SyncWatching(this@MainActivity, vm)
+            LaunchedEffect(vm.screen) { checkForUpdate(vm, this@MainActivity) }
             Box(Modifier.fillMaxSize()) {
                 // Order matters: splash, then update gate, then the app. Saved JSON that is
                 // missing or fails to parse becomes an empty list, so bad stored data never blocks
@@ -110,19 +122,24 @@ class MainActivity : ComponentActivity() {
                         crashReport = crash,
                         onCrashClear = ClearCrashAction(prefs, crashState),
                         onLogout = LogoutAction(prefs, vm),
+                        savedAccount = prefs.getAccount(),
+                        onConnect = ConnectAccount(vm, prefs),
+                        onLoginBack = ResetLoginError(vm),
+                        introOff = prefs.introOff,
+                        onIntroOff = { prefs.introOff = it },
+                        startSection = prefs.startSection,
+                        onStartSection = { prefs.startSection = it },
                         onWatchingChange = { watching = it },
                         savedFavChannels = runCatching { Gson().fromJson<List<LiveStream>>(prefs.favChannelsJson, LiveStreamListType().type) }.getOrNull() ?: emptyList(),
                         onSaveFavChannels = FavChannelsSaver(prefs),
-                        savedHiddenCatsLive = prefs.getHiddenCatsList("live"),
-                        savedHiddenCatsMovies = prefs.getHiddenCatsList("movies"),
+                        savedHiddenCatsLive = prefs.getHiddenCats("live"),
+                        savedHiddenCatsMovies = prefs.getHiddenCats("vod"),
                         onSaveHiddenCats = HiddenCatsSaver(prefs),
                         savedKidsMode = prefs.kidsMode,
                         savedKidsPinHash = prefs.kidsPin,
                         onSaveKidsMode = KidsModeSaver(prefs),
                         onSaveKidsPin = KidsPinSaver(prefs),
                         checkKidsPin = KidsPinChecker(prefs),
-                        savedFavorites = prefs.favorites,
-                        onSaveFavorites = { prefs.favorites = it },
                         savedFavoriteMovies = prefs.favoriteMovies,
                         onSaveFavoriteMovies = FavoriteMoviesSaver(prefs),
                         savedFavoriteSeries = prefs.favoriteSeries,
@@ -137,7 +154,7 @@ class MainActivity : ComponentActivity() {
                         onSaveResume = ResumeSaver(prefs),
                         savedWatchStats = prefs::getWatchStats,
                         onSaveWatchStats = WatchStatsSaver(prefs),
-                        savedPlayerOpts = prefs.getPlayerOpts(),
+                        savedPlayerOpts = prefs.subScale to prefs.resizeMode,
                         onSavePlayerOpts = PlayerOptsSaver(prefs)
                     )
                 }

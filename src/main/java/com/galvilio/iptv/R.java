@@ -66,5 +66,7 @@ public final class R {
         public static int all                    = 2131558400;
         public static int browse_category        = 2131558403;
         public static int picked_for_you         = 2131558559;
+        // Update manifest URL (a setting)
+        public static int update_url             = 2131558560;
     }
 }

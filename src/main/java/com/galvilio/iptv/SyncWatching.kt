@@ -9,5 +9,5 @@ import com.galvilio.iptv.ui.AppViewModel
 @Composable
 internal fun SyncWatching(activity: MainActivity, vm: AppViewModel) {
     // Keyed on the flag, so the effect reruns and updates the activity on every fullscreen toggle.
-    LaunchedEffect(vm.fullscreen) { activity.setWatching(vm.fullscreen) }
+    LaunchedEffect(vm.fullscreen) { activity.watching = vm.fullscreen }
 }

@@ -30,25 +30,28 @@ class Prefs(context: Context) {
     /**
      * The getter returns a copy, so edits persist only when the whole set is assigned back.
      */
-    var favoriteSeries: MutableSet<String>
+    var favoriteSeries: Set<String>
         get() = sp.getStringSet("fav_series", emptySet())?.toMutableSet() ?: mutableSetOf()
         set(value) { sp.edit().putStringSet("fav_series", value).apply() }
 
-    var favoriteMovies: MutableSet<String>
+    var favoriteMovies: Set<String>
         get() = sp.getStringSet("fav_movies", emptySet())?.toMutableSet() ?: mutableSetOf()
         set(value) { sp.edit().putStringSet("fav_movies", value).apply() }
 
     // Favoris persistés localement (JSON).
-    fun getFavChannelsJson(): String? = sp.getString("fav_channels_json", null)
-    fun setFavChannelsJson(json: String) { sp.edit().putString("fav_channels_json", json).apply() }
+    var favChannelsJson: String?
+        get() = sp.getString("fav_channels_json", null)
+        set(json) { sp.edit().putString("fav_channels_json", json).apply() }
     /**
      * Uses a different key from the favoriteMovies string set, so the two stores never overwrite
      * each other.
      */
-    fun getFavMoviesJson(): String? = sp.getString("fav_movies_obj", null)
-    fun setFavMoviesJson(json: String) { sp.edit().putString("fav_movies_obj", json).apply() }
-    fun getFavSeriesJson(): String? = sp.getString("fav_series_obj", null)
-    fun setFavSeriesJson(json: String) { sp.edit().putString("fav_series_obj", json).apply() }
+    var favMoviesJson: String?
+        get() = sp.getString("fav_movies_obj", null)
+        set(json) { sp.edit().putString("fav_movies_obj", json).apply() }
+    var favSeriesJson: String?
+        get() = sp.getString("fav_series_obj", null)
+        set(json) { sp.edit().putString("fav_series_obj", json).apply() }
 
     var kidsMode: Boolean
         get() = sp.getBoolean("kids_mode", false)
@@ -59,12 +62,14 @@ class Prefs(context: Context) {
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
     fun hasKidsPin(): Boolean = !sp.getString("kids_pin", null).isNullOrBlank()
-    fun setKidsPin(pin: String?) {
-        val e = sp.edit()
-        // A null or blank PIN removes the key rather than storing a hash of nothing.
-        if (pin.isNullOrBlank()) e.remove("kids_pin") else e.putString("kids_pin", sha256(pin))
-        e.apply()
-    }
+    var kidsPin: String?
+        get() = sp.getString("kids_pin", null)
+        set(pin) {
+            val e = sp.edit()
+            // A null or blank PIN removes the key rather than storing a hash of nothing.
+            if (pin.isNullOrBlank()) e.remove("kids_pin") else e.putString("kids_pin", sha256(pin))
+            e.apply()
+        }
     // true si pas de PIN défini, ou si le PIN saisi est correct.
     fun checkKidsPin(input: String): Boolean {
         // With no stored PIN every input passes, including an empty one.
@@ -92,12 +97,14 @@ class Prefs(context: Context) {
         sp.edit().putFloat("sub_scale", scale).putInt("resize_mode", mode).apply()
     }
     // Enregistrements de programmes (JSON)
-    fun getRecordingsJson(): String? = sp.getString("recordings_json", null)
-    fun setRecordingsJson(json: String) { sp.edit().putString("recordings_json", json).apply() }
+    var recordingsJson: String?
+        get() = sp.getString("recordings_json", null)
+        set(json) { sp.edit().putString("recordings_json", json).apply() }
 
     // Reprendre la lecture (JSON)
-    fun getResumeJson(): String? = sp.getString("resume_json", null)
-    fun setResumeJson(json: String) { sp.edit().putString("resume_json", json).apply() }
+    var resumeJson: String?
+        get() = sp.getString("resume_json", null)
+        set(json) { sp.edit().putString("resume_json", json).apply() }
     // Stats de visionnage par kind (JSON {clé → entier})
     fun getWatchStats(kind: String): Map<String, Int> {
         return try {

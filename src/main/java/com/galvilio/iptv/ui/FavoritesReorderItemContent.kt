@@ -37,7 +37,7 @@ class FavoritesReorderItemContent(
     private val vm: AppViewModel,
 ) :
     @Composable
-    (androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit) {
+    ((androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit) {
     /**
      * Called once per lazy list slot. index is the slot position and must be a valid index into
      * items, since it both picks the favorite and numbers the row.
@@ -94,7 +94,7 @@ class FavoritesReorderItemContent(
                             .tvFocusable({
                                 // The favorite itself is passed with a step of -1 to move it up.
                                 // The down button below passes +1.
-                                vm.moveFavorite(ch, -1)
+                                vm.moveFavoriteChannel(ch.streamId, -1)
                             }, 19),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -110,7 +110,7 @@ class FavoritesReorderItemContent(
                         Modifier
                             .size(38.dp)
                             .tvFocusable({
-                                vm.moveFavorite(ch, 1)
+                                vm.moveFavoriteChannel(ch.streamId, 1)
                             }, 19),
                     contentAlignment = Alignment.Center,
                 ) {

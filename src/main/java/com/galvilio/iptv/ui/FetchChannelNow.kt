@@ -3,7 +3,7 @@ package com.galvilio.iptv.ui
 import com.galvilio.iptv.data.ShortEpgResponse
 import com.galvilio.iptv.data.XtreamRepo
 
-private suspend fun fetchChannelNow(repo: XtreamRepo, sid: Long): ShortEpgResponse {
+internal suspend fun fetchChannelNow(repo: XtreamRepo, sid: Long): ShortEpgResponse? {
     // Same call as fetchChannelEpg but with 1; exceptions are not caught here.
     return repo.shortEpg(sid, 1)
 }

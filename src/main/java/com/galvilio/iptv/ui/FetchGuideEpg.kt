@@ -3,7 +3,7 @@ package com.galvilio.iptv.ui
 import com.galvilio.iptv.data.ShortEpgResponse
 import com.galvilio.iptv.data.XtreamRepo
 
-private suspend fun fetchGuideEpg(repo: XtreamRepo, sid: Long?): ShortEpgResponse {
+internal suspend fun fetchGuideEpg(repo: XtreamRepo, sid: Long?): ShortEpgResponse? {
     // A null sid throws NullPointerException here, so callers must pass a non-null id.
     return repo.simpleEpg(sid!!)
 }

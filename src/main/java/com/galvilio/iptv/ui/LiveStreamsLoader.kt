@@ -5,4 +5,4 @@ import com.galvilio.iptv.data.XtreamRepo
 /**
  * Suspends, so call it from a coroutine; catId reaches the repository unchanged.
  */
-suspend fun loadLiveStreams(repo: XtreamRepo, catId: String) = repo.liveStreams(catId)
+suspend fun loadLiveStreams(repo: XtreamRepo, catId: String?) = repo.liveStreams(catId)

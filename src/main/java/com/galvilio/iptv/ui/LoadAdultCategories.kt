@@ -6,5 +6,5 @@ import com.galvilio.iptv.data.XtreamRepo
 /**
  * Any thrown exception yields null; an empty list means the call succeeded.
  */
-private suspend fun loadAdultCategories(repo: XtreamRepo): List<Category>? =
+internal suspend fun loadAdultCategories(repo: XtreamRepo): List<Category>? =
     runCatching { repo.vodCategories() }.getOrNull()

@@ -6,7 +6,7 @@ import com.galvilio.iptv.data.XtreamRepo
 /**
  * Any thrown exception yields null, which callers must tell apart from an empty list.
  */
-private suspend fun loadAdultMovies(
+internal suspend fun loadAdultMovies(
     repo: XtreamRepo,
     categoryId: String
 ): List<VodStream>? = runCatching { repo.vodStreams(categoryId) }.getOrNull()

@@ -3,6 +3,6 @@ package com.galvilio.iptv.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private at top level, so only code in this file can use it.
+ * One sidebar entry: the section it opens, its label and icon.
  */
-private data class NavItem(val section: Section, val label: String, val icon: ImageVector)
+internal data class NavItem(val section: Section, val label: String, val icon: ImageVector)

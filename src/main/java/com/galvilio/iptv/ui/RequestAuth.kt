@@ -5,4 +5,4 @@ import com.galvilio.iptv.data.XtreamRepo
 /**
  * Exceptions thrown by authenticate are not caught here; they reach the caller.
  */
-private suspend fun requestAuth(repo: XtreamRepo) = repo.authenticate()
+internal suspend fun requestAuth(repo: XtreamRepo) = repo.authenticate()

@@ -4,7 +4,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 
-private suspend fun AppViewModel.retryPlayback(exo: ExoPlayer, url: String) {
+internal suspend fun AppViewModel.retryPlayback(exo: ExoPlayer, url: String) {
         // Back off one second per retry, capped at 5s
         val waitMs = (1000L * retryCount).coerceAtMost(5000L)
         // With retryCount 3 this waits 3000 ms; from 5 upward it stays 5000 ms.

@@ -1,0 +1,71 @@
+package com.galvilio.iptv
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.galvilio.iptv.data.Account
+import com.galvilio.iptv.data.Prefs
+import com.galvilio.iptv.stub.XtreamStub
+import java.time.Duration
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The stand-in servers, started once per JVM: Xtream on a free port, updates on update_url's port. */
+object Servers {
+    val stub: XtreamStub by lazy { XtreamStub().start(0, 18765) }
+    val demo get() = Account("Démo", stub.url, "demo", "demo")
+}
+
+fun prefs() = Prefs(ApplicationProvider.getApplicationContext<Context>())
+
+/** A test through MainActivity on a TV-sized screen; the activities it launched are closed after it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Launches MainActivity as the launcher does, once [seed] has written the stored preferences. */
+    fun launch(update: Boolean = false, seed: Prefs.() -> Unit = { introOff = true }): ActivityScenario<MainActivity> {
+        Servers.stub.updateVersionCode = if (update) 2 else 0
+        prefs().seed()
+        return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+    }
+
+    @After fun closeActivities() = launched.forEach { it.close() }
+}
+
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits for [text], letting the Android clock run (media and delays follow it) while servers answer. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    do {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+        check(System.currentTimeMillis() < end) { "\"$text\" not shown in:\n" + onRoot(useUnmergedTree = true).printToString() }
+    } while (!shows(text, substring))
+}
+
+/** Fills the login form and presses "SE CONNECTER". */
+fun ComposeTestRule.logIn(server: String, user: String, pass: String) {
+    waitForText("SE CONNECTER")
+    onNodeWithText("URL du serveur (http://host:port)").performTextInput(server)
+    onNodeWithText("Nom d'utilisateur").performTextInput(user)
+    onNodeWithText("Mot de passe").performTextInput(pass)
+    onNodeWithText("SE CONNECTER").performClick()
+}
