@@ -132,11 +132,21 @@ fun App(
                     if (crashReport != null) CrashReport(crashReport, onCrashClear)
                     when (vm.section) {
                         Section.HOME -> HomeSection(vm)
-                        else -> Text(navItems.first { it.section == vm.section }.label, color = IptvColors.textPrimary)
+                        Section.LIVE -> LiveSection(vm)
+                        Section.GUIDE -> GuideSection(vm)
+                        Section.CHANNELS -> ChannelsSection(vm)
+                        Section.RECORDINGS -> RecordingsSection(vm)
+                        Section.MOVIES -> MoviesSection(vm)
+                        Section.SERIES -> SeriesSection(vm)
+                        Section.MYLIST -> MyListSection(vm)
+                        Section.ADULT -> AdultSection(vm)
+                        Section.SETTINGS -> SettingsSection(vm, onLogout, introOff, onIntroOff, startSection, onStartSection)
                     }
                 }
             }
+            ReminderBanner(vm)
         }
+        if (vm.fullscreen) FullscreenPlayer(vm)
     }
 }
 
