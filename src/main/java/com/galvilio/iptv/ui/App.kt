@@ -123,6 +123,9 @@ fun App(
         if (vm.screen == Screen.LOGIN) {
             // Opened over a running session (change of account): back returns to it.
             LoginScreen(savedAccount, vm.connecting, vm.loginError, onConnect, if (vm.repo != null) onLoginBack else null)
+            if (crashReport != null) Box(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
+                CrashReport(crashReport, onCrashClear)
+            }
             return@IptvTheme
         }
         AppBackground {
