@@ -1174,8 +1174,8 @@ class AppViewModel : ViewModel(){
         viewModelScope.launch {
             try {
                 // On failure, liveChannels keeps the previous category's list; the finally block
-                // still clears loadingChannels.
-                liveChannels = withContext(Dispatchers.IO) { loadLiveStreams(r, catId) }
+                // still clears loadingChannels. A list answered after another category was chosen is dropped.
+                withContext(Dispatchers.IO) { loadLiveStreams(r, catId) }.let { if (selectedCatId == catId) liveChannels = it }
             } catch (_: Exception) { }
             finally { loadingChannels = false }
         }
@@ -1206,7 +1206,7 @@ class AppViewModel : ViewModel(){
         val id = ch.streamId ?: return
         viewModelScope.launch {
             try {
-                val resp = withContext(Dispatchers.IO) { r.shortEpg(id) }
+                val resp = withContext(Dispatchers.IO) { r.simpleEpg(id) }
                 fullEpg = resp?.listings ?: emptyList()
             } catch (_: Exception) { }
         }

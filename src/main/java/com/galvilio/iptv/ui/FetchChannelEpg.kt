@@ -4,6 +4,6 @@ import com.galvilio.iptv.data.ShortEpgResponse
 import com.galvilio.iptv.data.XtreamRepo
 
 internal suspend fun fetchChannelEpg(repo: XtreamRepo, sid: Long): ShortEpgResponse? {
-    // Passes 2 where fetchChannelNow passes 1; exceptions propagate to the caller.
-    return repo.shortEpg(sid, 2)
+    // The whole table, past programmes included (the short EPG lists only those not ended), for replay.
+    return repo.simpleEpg(sid)
 }
