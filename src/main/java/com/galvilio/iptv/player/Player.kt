@@ -31,7 +31,8 @@ private fun codecName(mime: String?): String = when {
 fun VideoPlayer(
     exo: ExoPlayer?,
     modifier: Modifier = Modifier,
-    onInfo: ((PlaybackInfo) -> Unit)? = null
+    onInfo: ((PlaybackInfo) -> Unit)? = null,
+    configure: PlayerView.() -> Unit = {}
 ) {
     if (exo == null) return
     // Keyed on the player, so a new instance moves the listener to it.
@@ -69,6 +70,6 @@ fun VideoPlayer(
         },
         modifier = modifier,
         onRelease = { it.player = null },
-        update = { it.player = exo }
+        update = { it.player = exo; it.configure() }
     )
 }

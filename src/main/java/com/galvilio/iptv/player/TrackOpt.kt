@@ -3,4 +3,4 @@ package com.galvilio.iptv.player
 import androidx.media3.common.Tracks
 
 /** One selectable track entry: a track [index] within [group]. */
-private data class TrackOpt(val label: String, val group: Tracks.Group, val index: Int, val selected: Boolean)
+data class TrackOpt(val label: String, val group: Tracks.Group, val index: Int, val selected: Boolean)

@@ -48,7 +48,7 @@ import com.galvilio.iptv.data.ResumeItem
 import com.galvilio.iptv.data.SeriesStream
 import com.galvilio.iptv.data.VodStream
 
-private val navItems = listOf(
+internal val navItems = listOf(
     NavItem(Section.HOME, "Accueil", Icons.Filled.Home),
     NavItem(Section.LIVE, "TV en direct", Icons.Filled.LiveTv),
     NavItem(Section.GUIDE, "Guide TV", Icons.Filled.CalendarMonth),

@@ -89,7 +89,7 @@ class AppViewModel : ViewModel(){
         val p = player ?: return
         // A null or blank URL stops playback and forgets the current URL, so loading that URL
         // again later is not skipped by the check below.
-        if (url.isNullOrBlank()) { p.stop(); currentUrl = null; return }
+        if (url.isNullOrBlank()) { retryJob?.cancel(); p.stop(); currentUrl = null; return }
         // Asking for the URL already loaded does nothing and leaves its playback and retry count
         // untouched.
         if (url == currentUrl) return

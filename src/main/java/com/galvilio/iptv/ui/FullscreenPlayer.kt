@@ -1,8 +1,155 @@
 package com.galvilio.iptv.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.ui.SubtitleView
+import coil.compose.AsyncImage
+import com.galvilio.iptv.player.PlaybackInfo
+import com.galvilio.iptv.player.TrackOpt
+import com.galvilio.iptv.player.VideoPlayer
+import kotlinx.coroutines.delay
 
 // The fullscreen player over the sections (job 18).
 
 @Composable
-internal fun FullscreenPlayer(vm: AppViewModel) {}
+internal fun FullscreenPlayer(vm: AppViewModel) {
+    val p = vm.player
+    var info by remember { mutableStateOf(PlaybackInfo()) }
+    var tracks by remember { mutableStateOf(p?.currentTracks ?: Tracks.EMPTY) }
+    var posMs by remember { mutableStateOf(0L) }
+    LaunchedEffect(vm.playUrl) { vm.loadUrl(vm.playUrl) }
+    BackHandler { vm.closeFullscreen() }
+    DisposableEffect(p) {
+        val l = object : Player.Listener {
+            override fun onTracksChanged(t: Tracks) { tracks = t }
+            // The resume point is sought once playback has started, then forgotten.
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_READY && vm.pendingSeekMs > 0) { p?.seekTo(vm.pendingSeekMs); vm.pendingSeekMs = 0 }
+            }
+        }
+        p?.addListener(l)
+        onDispose { p?.removeListener(l) }
+    }
+    // Sleep timer: at the deadline playback stops, nothing is left to play, and the player closes.
+    LaunchedEffect(vm.sleepDeadline) {
+        val end = vm.sleepDeadline
+        if (end == 0L) return@LaunchedEffect
+        while (System.currentTimeMillis() < end) delay(1000)
+        vm.sleepDeadline = 0L; p?.pause(); vm.closeFullscreen(); vm.playUrl = null; vm.loadUrl(null)
+    }
+    LaunchedEffect(vm.catchupActive) { while (vm.catchupActive) { posMs = p?.currentPosition ?: 0L; delay(1000) } }
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
+        VideoPlayer(p, Modifier.fillMaxSize(), { info = it }) {
+            resizeMode = vm.resizeMode
+            subtitleView?.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * vm.subtitleScale)
+        }
+        Column(
+            Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color(0xB0000000)).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                AsyncImage(model = vm.fsLogo, contentDescription = null, modifier = Modifier.size(40.dp))
+                Text(vm.fsTitle, color = IptvColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                if (vm.fsLive && !vm.catchupActive) Text("EN DIRECT", color = IptvColors.liveRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                if (vm.reconnecting) Text("Reconnexion…", color = IptvColors.accentGlow, fontSize = 12.sp)
+            }
+            if (vm.catchupActive) Text("Replay : ${vm.catchupTitle}  ${clock(posMs)} / ${clock(vm.catchupDurMs)}",
+                color = IptvColors.textSecondary, fontSize = 12.sp)
+            if (info.height > 0 || info.videoCodec.isNotEmpty()) Text(
+                listOfNotNull("${info.width}×${info.height}".takeIf { info.height > 0 },
+                    "%.0f i/s".format(info.fps).takeIf { info.fps > 0 }, info.videoCodec, info.audioCodec)
+                    .filter { it.isNotEmpty() }.joinToString(" · "),
+                color = IptvColors.textSecondary, fontSize = 11.sp)
+            TrackRow("Audio", tracks, C.TRACK_TYPE_AUDIO, p)
+            TrackRow("Sous-titres", tracks, C.TRACK_TYPE_TEXT, p)
+            PlayerOptions(vm)
+        }
+    }
+}
+
+private fun clock(ms: Long) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
+
+/** The selectable tracks of one [type] (C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT) among [tracks]. */
+private fun trackOpts(tracks: Tracks, type: Int): List<TrackOpt> = tracks.groups.filter { it.type == type }.flatMap { g ->
+    (0 until g.length).filter { g.isTrackSupported(it) }.map { i ->
+        val f = g.getTrackFormat(i)
+        TrackOpt(f.label ?: f.language ?: "Piste ${i + 1}", g, i, g.isTrackSelected(i))
+    }
+}
+
+/** One chip per track of [type]; subtitles also get "Aucun", which turns them off. */
+@Composable
+private fun TrackRow(title: String, tracks: Tracks, type: Int, p: Player?) {
+    val opts = trackOpts(tracks, type)
+    if (p == null || opts.isEmpty()) return
+    val off = type == C.TRACK_TYPE_TEXT && p.trackSelectionParameters.disabledTrackTypes.contains(type)
+    ChoiceRow(title) {
+        opts.forEach { o ->
+            Chip(o.label, o.selected && !off) {
+                p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().setTrackTypeDisabled(type, false)
+                    .setOverrideForType(TrackSelectionOverride(o.group.mediaTrackGroup, o.index)).build()
+            }
+        }
+        if (type == C.TRACK_TYPE_TEXT) Chip("Aucun", off) {
+            p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().setTrackTypeDisabled(type, true).build()
+        }
+    }
+}
+
+/** Subtitle size and picture format, kept through the view model's saver (also in the settings). */
+@Composable
+internal fun PlayerOptions(vm: AppViewModel) {
+    ChoiceRow("Taille des sous-titres") {
+        listOf(0.75f, 1f, 1.25f, 1.5f).forEach { s -> Chip("${(s * 100).toInt()} %", vm.subtitleScale == s) { vm.setPlayerOpts(scale = s) } }
+    }
+    // PlayerView's resize modes: 0 fit, 3 fill, 4 zoom.
+    ChoiceRow("Format d'image") {
+        listOf(0 to "Adapter", 3 to "Étirer", 4 to "Zoom").forEach { (m, l) -> Chip(l, vm.resizeMode == m) { vm.setPlayerOpts(mode = m) } }
+    }
+}
+
+@Composable
+internal fun ChoiceRow(title: String, content: @Composable () -> Unit) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(title, color = IptvColors.textSecondary, fontSize = 12.sp)
+        content()
+    }
+}
+
+@Composable
+internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Box(Modifier.background(if (selected) IptvColors.accent else IptvColors.card, RoundedCornerShape(16.dp))
+        .tvFocusable(onClick, 16).padding(horizontal = 12.dp, vertical = 6.dp)) {
+        Text(label, color = IptvColors.textPrimary, fontSize = 12.sp)
+    }
+}

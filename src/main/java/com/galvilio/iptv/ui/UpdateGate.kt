@@ -102,20 +102,7 @@ fun UpdateGate(onDone: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                     GateButton("Installer maintenant", primary = true, modifier = Modifier.focusRequester(installFr)) {
                         busy = true; msg = "Téléchargement…"
-                        scope.launch {
-                            val apk = Updater.download(ctx, i.url) { msg = "Téléchargement… $it %" }
-                            if (apk == null) {
-                                busy = false
-                                msg = "Échec du téléchargement. Réessaie ou choisis « Plus tard »."
-                                return@launch
-                            }
-                            if (i.sha256.isNotBlank() && !Updater.fileSha256(apk).equals(i.sha256, ignoreCase = true)) {
-                                busy = false; msg = "Fichier corrompu. Réessaie."; return@launch
-                            }
-                            msg = "Valide l'installation sur l'écran qui s'ouvre. Si tu as annulé, clique de nouveau sur « Installer maintenant »."
-                            busy = false
-                            Updater.install(ctx, apk)
-                        }
+                        scope.launch { installUpdate(ctx, i, "Installer maintenant") { msg = it }; busy = false }
                     }
                     GateButton("Plus tard", primary = false) { onDone() }
                 }
