@@ -6,6 +6,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
@@ -15,8 +17,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.Tracks
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +32,7 @@ import com.galvilio.iptv.data.EpgItem
 import com.galvilio.iptv.data.LiveStream
 import com.galvilio.iptv.data.SeriesStream
 import com.galvilio.iptv.data.VodStream
+import com.galvilio.iptv.player.TrackChoice
 import com.galvilio.iptv.ui.AppViewModel
 import com.galvilio.iptv.ui.retryPlayback
 import java.time.Duration
@@ -125,6 +133,20 @@ class PlayerSettingsTest : AppTest() {
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         assertFalse(vm.fullscreen)
+    }
+
+    @Test fun trackChoiceOverridesTheChosenTrackAndTurnsSubtitlesOff() {
+        val s = start()
+        val exo = s.vm().player!!
+        fun group(mime: String, vararg labels: String) = Tracks.Group(TrackGroup(*labels.map { Format.Builder().setSampleMimeType(mime).setLabel(it).build() }.toTypedArray()),
+            false, IntArray(labels.size) { C.FORMAT_HANDLED }, BooleanArray(labels.size) { it == 0 })
+        val audio = group(MimeTypes.AUDIO_AAC, "Français", "English")
+        val tracks = Tracks(listOf(audio, group(MimeTypes.TEXT_VTT, "Sous-titres FR")))
+        s.onActivity { it.setContent { Column { TrackChoice("Audio", tracks, C.TRACK_TYPE_AUDIO, exo); TrackChoice("ST", tracks, C.TRACK_TYPE_TEXT, exo) } } }
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText("Aucun").performClick()
+        assertEquals(listOf(1), exo.trackSelectionParameters.overrides[audio.mediaTrackGroup]!!.trackIndices)
+        assertTrue(C.TRACK_TYPE_TEXT in exo.trackSelectionParameters.disabledTrackTypes)
     }
 
     @Test fun leavingWhileWatchingEntersPictureInPictureElseStopPauses() {

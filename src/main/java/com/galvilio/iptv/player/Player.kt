@@ -31,8 +31,8 @@ private fun codecName(mime: String?): String = when {
 fun VideoPlayer(
     exo: ExoPlayer?,
     modifier: Modifier = Modifier,
-    onInfo: ((PlaybackInfo) -> Unit)? = null,
-    configure: PlayerView.() -> Unit = {}
+    configure: PlayerView.() -> Unit = {},
+    onInfo: ((PlaybackInfo) -> Unit)? = null
 ) {
     if (exo == null) return
     // Keyed on the player, so a new instance moves the listener to it.

@@ -147,6 +147,7 @@ fun App(
             ReminderBanner(vm)
         }
         if (vm.fullscreen) FullscreenPlayer(vm)
+        SleepTimer(vm)
     }
 }
 

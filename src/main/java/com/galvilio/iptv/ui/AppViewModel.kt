@@ -87,9 +87,11 @@ class AppViewModel : ViewModel(){
     }
     fun loadUrl(url: String?) {
         val p = player ?: return
+        // A different URL, or none, drops a pending retry of the old one.
+        if (url.isNullOrBlank() || url != currentUrl) retryJob?.cancel()
         // A null or blank URL stops playback and forgets the current URL, so loading that URL
         // again later is not skipped by the check below.
-        if (url.isNullOrBlank()) { retryJob?.cancel(); p.stop(); currentUrl = null; return }
+        if (url.isNullOrBlank()) { p.stop(); currentUrl = null; return }
         // Asking for the URL already loaded does nothing and leaves its playback and retry count
         // untouched.
         if (url == currentUrl) return

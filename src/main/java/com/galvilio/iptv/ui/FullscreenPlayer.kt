@@ -29,12 +29,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
 import androidx.media3.common.Player
-import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.ui.SubtitleView
 import coil.compose.AsyncImage
 import com.galvilio.iptv.player.PlaybackInfo
-import com.galvilio.iptv.player.TrackOpt
+import com.galvilio.iptv.player.TrackChoice
 import com.galvilio.iptv.player.VideoPlayer
 import kotlinx.coroutines.delay
 
@@ -59,19 +58,12 @@ internal fun FullscreenPlayer(vm: AppViewModel) {
         p?.addListener(l)
         onDispose { p?.removeListener(l) }
     }
-    // Sleep timer: at the deadline playback stops, nothing is left to play, and the player closes.
-    LaunchedEffect(vm.sleepDeadline) {
-        val end = vm.sleepDeadline
-        if (end == 0L) return@LaunchedEffect
-        while (System.currentTimeMillis() < end) delay(1000)
-        vm.sleepDeadline = 0L; p?.pause(); vm.closeFullscreen(); vm.playUrl = null; vm.loadUrl(null)
-    }
     LaunchedEffect(vm.catchupActive) { while (vm.catchupActive) { posMs = p?.currentPosition ?: 0L; delay(1000) } }
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        VideoPlayer(p, Modifier.fillMaxSize(), { info = it }) {
+        VideoPlayer(p, Modifier.fillMaxSize(), {
             resizeMode = vm.resizeMode
             subtitleView?.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * vm.subtitleScale)
-        }
+        }) { info = it }
         Column(
             Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color(0xB0000000)).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -89,41 +81,25 @@ internal fun FullscreenPlayer(vm: AppViewModel) {
                     "%.0f i/s".format(info.fps).takeIf { info.fps > 0 }, info.videoCodec, info.audioCodec)
                     .filter { it.isNotEmpty() }.joinToString(" · "),
                 color = IptvColors.textSecondary, fontSize = 11.sp)
-            TrackRow("Audio", tracks, C.TRACK_TYPE_AUDIO, p)
-            TrackRow("Sous-titres", tracks, C.TRACK_TYPE_TEXT, p)
+            TrackChoice("Audio", tracks, C.TRACK_TYPE_AUDIO, p)
+            TrackChoice("Sous-titres", tracks, C.TRACK_TYPE_TEXT, p)
             PlayerOptions(vm)
         }
     }
 }
 
-private fun clock(ms: Long) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
-
-/** The selectable tracks of one [type] (C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT) among [tracks]. */
-private fun trackOpts(tracks: Tracks, type: Int): List<TrackOpt> = tracks.groups.filter { it.type == type }.flatMap { g ->
-    (0 until g.length).filter { g.isTrackSupported(it) }.map { i ->
-        val f = g.getTrackFormat(i)
-        TrackOpt(f.label ?: f.language ?: "Piste ${i + 1}", g, i, g.isTrackSelected(i))
-    }
-}
-
-/** One chip per track of [type]; subtitles also get "Aucun", which turns them off. */
+/** Sleep timer, wherever the app is: at the deadline playback stops, nothing is left to play, and the player closes. */
 @Composable
-private fun TrackRow(title: String, tracks: Tracks, type: Int, p: Player?) {
-    val opts = trackOpts(tracks, type)
-    if (p == null || opts.isEmpty()) return
-    val off = type == C.TRACK_TYPE_TEXT && p.trackSelectionParameters.disabledTrackTypes.contains(type)
-    ChoiceRow(title) {
-        opts.forEach { o ->
-            Chip(o.label, o.selected && !off) {
-                p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().setTrackTypeDisabled(type, false)
-                    .setOverrideForType(TrackSelectionOverride(o.group.mediaTrackGroup, o.index)).build()
-            }
-        }
-        if (type == C.TRACK_TYPE_TEXT) Chip("Aucun", off) {
-            p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().setTrackTypeDisabled(type, true).build()
-        }
+internal fun SleepTimer(vm: AppViewModel) {
+    LaunchedEffect(vm.sleepDeadline) {
+        val end = vm.sleepDeadline
+        if (end == 0L) return@LaunchedEffect
+        while (System.currentTimeMillis() < end) delay(1000)
+        vm.sleepDeadline = 0L; vm.player?.pause(); vm.closeFullscreen(); vm.playUrl = null; vm.loadUrl(null)
     }
 }
+
+private fun clock(ms: Long) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
 
 /** Subtitle size and picture format, kept through the view model's saver (also in the settings). */
 @Composable

@@ -9,7 +9,9 @@ import com.galvilio.iptv.data.Updater
  */
 internal suspend fun installUpdate(ctx: Context, i: Updater.Info, label: String, onMsg: (String) -> Unit) {
     val apk = Updater.download(ctx, i.url) { onMsg("Téléchargement… $it %") }
-    if (apk == null) { onMsg("Échec du téléchargement. Réessaie ou choisis « Plus tard »."); return }
+    if (apk == null) {
+        onMsg("Échec du téléchargement. Réessaie ou choisis « Plus tard »."); return
+    }
     if (i.sha256.isNotBlank() && !Updater.fileSha256(apk).equals(i.sha256, ignoreCase = true)) {
         onMsg("Fichier corrompu. Réessaie."); return
     }

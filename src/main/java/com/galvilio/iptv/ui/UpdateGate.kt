@@ -102,7 +102,10 @@ fun UpdateGate(onDone: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                     GateButton("Installer maintenant", primary = true, modifier = Modifier.focusRequester(installFr)) {
                         busy = true; msg = "Téléchargement…"
-                        scope.launch { installUpdate(ctx, i, "Installer maintenant") { msg = it }; busy = false }
+                        scope.launch {
+                            installUpdate(ctx, i, "Installer maintenant") { msg = it }
+                            busy = false
+                        }
                     }
                     GateButton("Plus tard", primary = false) { onDone() }
                 }
