@@ -41,6 +41,8 @@ abstract class AppTest {
     /** Launches MainActivity as the launcher does, once [seed] has written the stored preferences. */
     fun launch(update: Boolean = false, seed: Prefs.() -> Unit = { introOff = true }): ActivityScenario<MainActivity> {
         Servers.stub.updateVersionCode = if (update) 2 else 0
+        // FileProvider keeps the first test's data directory for good; each test has its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         prefs().seed()
         return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     }
