@@ -31,6 +31,7 @@ private fun codecName(mime: String?): String = when {
 fun VideoPlayer(
     exo: ExoPlayer?,
     modifier: Modifier = Modifier,
+    configure: PlayerView.() -> Unit = {},
     onInfo: ((PlaybackInfo) -> Unit)? = null
 ) {
     if (exo == null) return
@@ -69,6 +70,6 @@ fun VideoPlayer(
         },
         modifier = modifier,
         onRelease = { it.player = null },
-        update = { it.player = exo }
+        update = { it.player = exo; it.configure() }
     )
 }

@@ -48,7 +48,7 @@ import com.galvilio.iptv.data.ResumeItem
 import com.galvilio.iptv.data.SeriesStream
 import com.galvilio.iptv.data.VodStream
 
-private val navItems = listOf(
+internal val navItems = listOf(
     NavItem(Section.HOME, "Accueil", Icons.Filled.Home),
     NavItem(Section.LIVE, "TV en direct", Icons.Filled.LiveTv),
     NavItem(Section.GUIDE, "Guide TV", Icons.Filled.CalendarMonth),
@@ -150,6 +150,7 @@ fun App(
             ReminderBanner(vm)
         }
         if (vm.fullscreen) FullscreenPlayer(vm)
+        SleepTimer(vm)
     }
 }
 
