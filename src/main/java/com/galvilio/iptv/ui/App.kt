@@ -187,18 +187,28 @@ private fun CrashReport(trace: String, onClear: () -> Unit) {
 private fun HomeSection(vm: AppViewModel) {
     val state = rememberLazyListState()
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { vm.loadHome() }
-    LazyColumn(state = state, modifier = Modifier.fillMaxSize()) {
-        item(content = homeContentItem(scope, state, vm.favoriteChannels, vm))
-        vm.homeRowData.forEach { row ->
-            item {
-                SectionTitle(row.title)
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    row.movies.forEach { v -> PosterCard(v.name, v.streamIcon) { vm.openMovie(v) } }
-                    row.series.forEach { s -> PosterCard(s.name, s.cover) { vm.openSeries(s) } }
-                }
-            }
+    // loadMovies / loadSeries feed the suggestions and the "populaires" rows.
+    LaunchedEffect(Unit) { vm.loadHome(); vm.loadMovies(); vm.loadSeries() }
+    // A poster opens its movie or series page in place of the rows.
+    DetailOr(vm) {
+        LazyColumn(state = state, modifier = Modifier.fillMaxSize()) {
+            item(content = homeContentItem(scope, state, vm.favoriteChannels, vm))
+            item { PosterRow("Reprendre", vm.resumeList) { PosterCard(it.title, it.logo) { vm.resumePlay(it) } } }
+            vm.homeRowData.forEach { row -> item { HomeVodRow(vm, row.title, row.movies, row.series) } }
+            item { HomeVodRow(vm, "Pour vous", vm.suggestedMovies(), vm.suggestedSeries()) }
+            item { HomeVodRow(vm, "Films populaires", vm.homeMovies(), emptyList()) }
+            item { HomeVodRow(vm, "Séries populaires", emptyList(), vm.homeSeries()) }
         }
+    }
+}
+
+@Composable
+private fun HomeVodRow(vm: AppViewModel, title: String, movies: List<VodStream>, series: List<SeriesStream>) {
+    if (movies.isEmpty() && series.isEmpty()) return
+    SectionTitle(title)
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        movies.forEach { v -> PosterCard(v.name, v.streamIcon) { vm.openMovie(v) } }
+        series.forEach { s -> PosterCard(s.name, s.cover) { vm.openSeries(s) } }
     }
 }
 
