@@ -47,7 +47,11 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     }
 
-    @After fun closeActivities() = launched.forEach { it.close() }
+    /** Closes them and runs what they left on the main looper, so that no state change waits for the next test. */
+    @After fun closeActivities() {
+        launched.forEach { it.close() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
 
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =

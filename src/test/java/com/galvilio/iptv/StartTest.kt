@@ -20,13 +20,14 @@ class StartTest : AppTest() {
     }
 
     @Test fun updateGateDownloadsChecksAndOpensInstallerThenLaterGoesOn() {
-        val scenario = launch(update = true)
+        lateinit var activity: MainActivity
+        launch(update = true).onActivity { activity = it }
         rule.waitForText("Mise à jour disponible")
         rule.onNodeWithText("ZIptv 1.1.0").assertExists()
         rule.onNodeWithText("Installer maintenant").performClick()
         rule.waitForText("Valide l'installation", substring = true)
-        lateinit var intent: Intent
-        scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
+        rule.waitForText("Plus tard") // back once the installer is opened
+        val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.galvilio.iptv.fileprovider/updates/app-update.apk", intent.data.toString())

@@ -45,7 +45,6 @@ class VodTest : AppTest() {
     }
     // A state write queues Compose's apply notice on the main looper: run it before the looper is reset, or
     // the next test's Compose never gets idle.
-    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
     private fun cat(id: String, name: String) = Category(id, name)
     private fun vod(id: Long, cat: String, rating: String = "7.0") = VodStream("V$id", id, null, rating, cat, "mp4")
 

@@ -46,6 +46,15 @@ fun Modifier.tvFocusable(onClick: () -> Unit, borderRadius: Int = 10): Modifier 
         .clickable(onClick = onClick)
 }
 
+/** A small rounded button, accented when selected. */
+@Composable
+internal fun Chip(label: String, selected: Boolean = false, onClick: () -> Unit) {
+    Box(Modifier.background(if (selected) IptvColors.accent else IptvColors.card, RoundedCornerShape(16.dp))
+        .tvFocusable(onClick, 16).padding(horizontal = 12.dp, vertical = 6.dp)) {
+        Text(label, color = IptvColors.textPrimary, fontSize = 12.sp)
+    }
+}
+
 @Composable
 fun SectionTitle(text: String) {
     Text(text, color = IptvColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,

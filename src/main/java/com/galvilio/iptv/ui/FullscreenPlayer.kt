@@ -122,10 +122,3 @@ internal fun ChoiceRow(title: String, content: @Composable () -> Unit) {
     }
 }
 
-@Composable
-internal fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Box(Modifier.background(if (selected) IptvColors.accent else IptvColors.card, RoundedCornerShape(16.dp))
-        .tvFocusable(onClick, 16).padding(horizontal = 12.dp, vertical = 6.dp)) {
-        Text(label, color = IptvColors.textPrimary, fontSize = 12.sp)
-    }
-}
