@@ -81,6 +81,13 @@ internal fun FullscreenPlayer(vm: AppViewModel) {
                     "%.0f i/s".format(info.fps).takeIf { info.fps > 0 }, info.videoCodec, info.audioCodec)
                     .filter { it.isNotEmpty() }.joinToString(" · "),
                 color = IptvColors.textSecondary, fontSize = 11.sp)
+            if (vm.fsLive && !vm.catchupActive) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Among the favourites (wrapping) when the channel is one of them, else along its category.
+                val step: (Int) -> Unit = { d -> if (vm.isFavoriteChannel(vm.playingChannel?.streamId)) vm.fullscreenChannelStep(d) else { vm.channelStep(d); vm.openFullscreenLive() } }
+                Chip("▲ Chaîne") { step(-1) }
+                Chip("▼ Chaîne") { step(1) }
+                if (vm.lastChannel != null) Chip("↺ Chaîne précédente") { vm.zapBack() }
+            }
             TrackChoice("Audio", tracks, C.TRACK_TYPE_AUDIO, p)
             TrackChoice("Sous-titres", tracks, C.TRACK_TYPE_TEXT, p)
             PlayerOptions(vm)
