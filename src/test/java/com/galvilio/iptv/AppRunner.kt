@@ -47,7 +47,8 @@ abstract class AppTest {
         return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     }
 
-    /** Closes them and runs what they left on the main looper, so that no state change waits for the next test. */
+    /** Closes them and runs what they left on the main looper: a state write queues Compose's apply notice there,
+     *  and left for the next test it keeps that test's Compose from ever getting idle. */
     @After fun closeActivities() {
         launched.forEach { it.close() }
         shadowOf(Looper.getMainLooper()).idle()
@@ -57,15 +58,20 @@ abstract class AppTest {
 fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
-/** Waits for [text], letting the Android clock run (media and delays follow it) while servers answer. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+/** Waits until [cond], letting the Android clock and the compose clock run (media, delays and effects follow them). */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, failure: () -> String = { "condition not met" }, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     do {
+        mainClock.advanceTimeBy(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
-        check(System.currentTimeMillis() < end) { "\"$text\" not shown in:\n" + onRoot(useUnmergedTree = true).printToString() }
-    } while (!shows(text, substring))
+        check(System.currentTimeMillis() < end, failure)
+    } while (!cond())
 }
+
+/** Waits for [text] while servers answer. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    waitFor(timeoutMs, { "\"$text\" not shown in:\n" + onRoot(useUnmergedTree = true).printToString() }) { shows(text, substring) }
 
 /** Fills the login form and presses "SE CONNECTER". */
 fun ComposeTestRule.logIn(server: String, user: String, pass: String) {

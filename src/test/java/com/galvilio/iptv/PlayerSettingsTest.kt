@@ -71,16 +71,6 @@ class PlayerSettingsTest : AppTest() {
     /** The sidebar entry (its label has leading spaces). */
     private fun openSettings() = rule.onNodeWithText("Paramètres", substring = true).performClick()
 
-    /** As waitForText, for any condition. */
-    private fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met" }
-            // Effects' delays follow the compose clock, the view model's the Android one.
-            rule.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20)
-        }
-    }
-
     private fun ActivityScenario<MainActivity>.watch(vm: AppViewModel) {
         onActivity { vm.play(info); vm.openFullscreenLive() }
         rule.waitForText("EN DIRECT")
@@ -171,7 +161,7 @@ class PlayerSettingsTest : AppTest() {
         s.onActivity { vm.player!!.addListener(object : Player.Listener { override fun onPlayerError(error: PlaybackException) { errors++ } }) }
         s.watch(vm) // the stand-in's stream does not decode
         rule.waitForText("Reconnexion…")
-        waitFor(60_000) { !vm.reconnecting }
+        rule.waitFor(60_000) { !vm.reconnecting }
         assertEquals(6 to 7, vm.retryCount to errors)
         for ((count, ms) in listOf(1 to 1000L, 3 to 3000L, 5 to 5000L, 8 to 5000L)) runTest {
             vm.retryCount = count
@@ -191,8 +181,8 @@ class PlayerSettingsTest : AppTest() {
         assertEquals(0L, vm.sleepDeadline)
         s.watch(vm)
         s.onActivity { vm.sleepDeadline = System.currentTimeMillis() + 500 }
-        waitFor { !vm.fullscreen }
-        waitFor { vm.player!!.playbackState == Player.STATE_IDLE && vm.currentUrl == null }
+        rule.waitFor { !vm.fullscreen }
+        rule.waitFor { vm.player!!.playbackState == Player.STATE_IDLE && vm.currentUrl == null }
         rule.mainClock.advanceTimeBy(6000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) // a pending retry's back-off
         assertEquals(false to Player.STATE_IDLE, vm.player!!.playWhenReady to vm.player!!.playbackState)
     }
@@ -235,7 +225,7 @@ class PlayerSettingsTest : AppTest() {
         click("Installer")
         rule.waitForText("Valide l'installation", substring = true)
         var intent: Intent? = null
-        waitFor { s.onActivity { intent = shadowOf(it.application).nextStartedActivity }; intent != null }
+        rule.waitFor { s.onActivity { intent = shadowOf(it.application).nextStartedActivity }; intent != null }
         assertEquals("application/vnd.android.package-archive", intent!!.type)
     }
 

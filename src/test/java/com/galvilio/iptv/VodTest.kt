@@ -1,6 +1,5 @@
 package com.galvilio.iptv
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -19,14 +18,11 @@ import com.galvilio.iptv.data.VodStream
 import com.galvilio.iptv.data.XtreamRepo
 import com.galvilio.iptv.ui.AppViewModel
 import com.google.gson.Gson
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Movies, series, adult section, my list and home rows (jobs 6, 12–15), from MainActivity against stubs/. */
 class VodTest : AppTest() {
@@ -39,12 +35,6 @@ class VodTest : AppTest() {
     }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun nav(label: String) = click("  $label")
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) { check(System.currentTimeMillis() < end); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-    }
-    // A state write queues Compose's apply notice on the main looper: run it before the looper is reset, or
-    // the next test's Compose never gets idle.
     private fun cat(id: String, name: String) = Category(id, name)
     private fun vod(id: Long, cat: String, rating: String = "7.0") = VodStream("V$id", id, null, rating, cat, "mp4")
 
@@ -139,7 +129,7 @@ class VodTest : AppTest() {
             setWatchStats("vod", mapOf("13" to 3))
         }
         rule.waitForText("Film repris")
-        until { vm.movies.isNotEmpty() && vm.homeRowData.size == 3 }
+        rule.waitFor { vm.movies.isNotEmpty() && vm.homeRowData.size == 3 }
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Pour vous"))
         rule.waitForText("Les Vendanges")
         click("Les Vendanges")
@@ -165,7 +155,7 @@ class VodTest : AppTest() {
 
     @Test fun homeRowsPerPlatformThenKidsRows() {
         val vm = open()
-        until { vm.homeRowData.size == 3 }
+        rule.waitFor { vm.homeRowData.size == 3 }
         assertEquals(listOf("Tendances", "Netflix", "Disney+"), vm.homeRowData.map { it.title })
         assertEquals(listOf(502L, 501L), vm.homeRowData[1].movies.map { it.streamId })
         rule.runOnIdle { vm.setKids(true); vm.loadHomeRows() }
