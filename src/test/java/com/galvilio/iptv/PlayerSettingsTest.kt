@@ -30,6 +30,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.galvilio.iptv.data.EpgItem
 import com.galvilio.iptv.data.LiveStream
+import com.galvilio.iptv.data.ResumeItem
 import com.galvilio.iptv.data.SeriesStream
 import com.galvilio.iptv.data.VodStream
 import com.galvilio.iptv.player.TrackChoice
@@ -123,6 +124,16 @@ class PlayerSettingsTest : AppTest() {
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         assertFalse(vm.fullscreen)
+    }
+
+    @Test fun resumeSeeksToItsPointOnceTheMediaPlays() {
+        val s = start()
+        val vm = s.vm()
+        // The intro clip is the one medium that plays under Robolectric.
+        val clip = "android.resource://com.galvilio.iptv/${R.raw.intro}"
+        s.onActivity { vm.resumePlay(ResumeItem(clip, "Clip", null, 600, 1000)) }
+        rule.waitFor { vm.pendingSeekMs == 0L }
+        assertTrue(vm.player!!.currentPosition >= 600)
     }
 
     @Test fun trackChoiceOverridesTheChosenTrackAndTurnsSubtitlesOff() {
