@@ -1,9 +1,11 @@
 package com.galvilio.iptv
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -58,6 +60,18 @@ class LiveTest : AppTest() {
         click("FRANCE | INFO"); rule.waitForText("FR: Info Continu")
         click("Plein écran")
         assertTrue(vm.fullscreen); assertEquals("FR: Sport Premium", vm.fsTitle)
+    }
+
+    @Test fun fullscreenStepsAlongTheCategoryAndZapsBack() {
+        start("TV en direct")
+        rule.waitForText("FRANCE | INFO"); click("FRANCE | INFO")
+        rule.waitForText("FR: Info Continu"); click("FR: Info Continu")
+        click("Plein écran")
+        rule.onAllNodesWithText("▼ Chaîne").onLast().performClick(); rule.waitForIdle()
+        assertEquals("FR: Actu Régions" to "$url/live/demo/demo/102.ts", vm.fsTitle to vm.playUrl)
+        rule.onAllNodesWithText("↺ Chaîne précédente").onLast().performClick(); rule.waitForIdle()
+        assertEquals("FR: Info Continu", vm.fsTitle)
+        assertTrue(vm.fullscreen)
     }
 
     @Test fun pastProgrammeOfThePlayingChannelPlaysAsCatchUpThenBackToLive() {
