@@ -120,7 +120,7 @@ internal fun SettingsSection(
             if (i.notes.isNotBlank()) Text(i.notes, color = IptvColors.textSecondary, fontSize = 12.sp)
             if (!vm.updating) Chip("Installer", false) {
                 vm.updating = true
-                scope.launch { installUpdate(ctx, i, "Installer") { vm.updateMsg = it }; vm.updating = false }
+                scope.launch { installUpdate(ctx, i, "Installer", null) { vm.updateMsg = it }; vm.updating = false }
             }
         }
         if (vm.updateMsg.isNotEmpty()) Text(vm.updateMsg, color = IptvColors.textPrimary, fontSize = 12.sp)

@@ -103,7 +103,7 @@ fun UpdateGate(onDone: () -> Unit) {
                     GateButton("Installer maintenant", primary = true, modifier = Modifier.focusRequester(installFr)) {
                         busy = true; msg = "Téléchargement…"
                         scope.launch {
-                            installUpdate(ctx, i, "Installer maintenant") { msg = it }
+                            installUpdate(ctx, i, "Installer maintenant", "Plus tard") { msg = it }
                             busy = false
                         }
                     }
