@@ -73,6 +73,9 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, failure: () -> String = { 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitFor(timeoutMs, { "\"$text\" not shown in:\n" + onRoot(useUnmergedTree = true).printToString() }) { shows(text, substring) }
 
+/** Opens a section from the sidebar, whose entry comes before any same text in the section. */
+fun ComposeTestRule.nav(label: String) = onAllNodesWithText(label)[0].performClick()
+
 /** Fills the login form and presses "SE CONNECTER". */
 fun ComposeTestRule.logIn(server: String, user: String, pass: String) {
     waitForText("SE CONNECTER")

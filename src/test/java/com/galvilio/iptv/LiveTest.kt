@@ -36,7 +36,7 @@ class LiveTest : AppTest() {
         val scenario = launch { introOff = true; saveAccount(Servers.demo); seed() }
         rule.waitForText("Mes chaînes")
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        section?.let { rule.onNodeWithText("  $it").performClick() }
+        section?.let { rule.nav(it) }
     }
     private fun click(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
     private fun timeshift(min: Int, id: Int) = Regex("\\Q$url\\E/timeshift/demo/demo/$min/\\d{4}-\\d\\d-\\d\\d:\\d\\d-00/$id\\.ts")
@@ -110,7 +110,7 @@ class LiveTest : AppTest() {
             vm.guideEpg[101] = listOf(epg("Fini depuis 2 h", n - 9000, n - 7200), epg("Fini depuis 1 h 59", n - 9000, n - 7140),
                 epg("Dans 11 h 59", n + 43140, n + 46800), epg("Dans 12 h 01", n + 43260, n + 46800))
         }
-        rule.onNodeWithText("  Guide TV").performClick()
+        rule.nav("Guide TV")
         rule.waitForText("Fini depuis 1 h 59"); assertTrue(rule.shows("Dans 11 h 59"))
         assertFalse(rule.shows("Fini depuis 2 h")); assertFalse(rule.shows("Dans 12 h 01"))
     }

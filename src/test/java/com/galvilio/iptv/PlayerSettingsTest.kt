@@ -69,8 +69,7 @@ class PlayerSettingsTest : AppTest() {
         performScrollTo().performClick()
     }
 
-    /** The sidebar entry (its label has leading spaces). */
-    private fun openSettings() = rule.onNodeWithText("Paramètres", substring = true).performClick()
+    private fun openSettings() = rule.nav("Paramètres")
 
     private fun ActivityScenario<MainActivity>.watch(vm: AppViewModel) {
         onActivity { vm.play(info); vm.openFullscreenLive() }
@@ -100,10 +99,10 @@ class PlayerSettingsTest : AppTest() {
     @Test fun hiddenCategoriesPerKindAreKept() {
         val vm = start().vm()
         openSettings()
-        click("Films")
+        click("Films", 1) // 0 is the sidebar's
         rule.waitForText("NETFLIX FR")
         click("NETFLIX FR")
-        click("Séries")
+        click("Séries", 1)
         rule.waitForText("ENFANTS SÉRIES")
         click("ENFANTS SÉRIES")
         assertEquals(setOf("10"), prefs().getHiddenCats("vod"))
@@ -212,7 +211,7 @@ class PlayerSettingsTest : AppTest() {
         val vm = s.vm()
         openSettings()
         click("Activée")
-        click("TV en direct", 1) // 0 is the hidden categories' kind
+        click("TV en direct", 2) // 0 is the sidebar's, 1 the hidden categories' kind
         assertEquals(false to "live", prefs().introOff to prefs().startSection)
         click("Recharger le catalogue")
         assertTrue(vm.reloadingCatalog)

@@ -34,13 +34,12 @@ class VodTest : AppTest() {
         return vm
     }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun nav(label: String) = click("  $label")
     private fun cat(id: String, name: String) = Category(id, name)
     private fun vod(id: Long, cat: String, rating: String = "7.0") = VodStream("V$id", id, null, rating, cat, "mp4")
 
     @Test fun moviesCategoryPageFavouriteAndPlay() {
         val vm = open()
-        nav("Films")
+        rule.nav("Films")
         rule.waitForText("TOP 2025")
         assertFalse(rule.shows("ADULT XXX"))
         click("TOP 2025")
@@ -59,7 +58,7 @@ class VodTest : AppTest() {
 
     @Test fun seriesSeasonsEpisodesAndFavourite() {
         val vm = open()
-        nav("Séries")
+        rule.nav("Séries")
         rule.waitForText("Les Gardiens de Brest")
         assertFalse(rule.shows("ADULT +18"))
         click("Les Gardiens de Brest")
@@ -77,7 +76,7 @@ class VodTest : AppTest() {
 
     @Test fun adultLockedUntilPinThenPlaysOutOfResumeAndStats() {
         val vm = open { kidsPin = "1234" }
-        nav("Adultes")
+        rule.nav("Adultes")
         rule.waitForText("Section verrouillée")
         rule.onNodeWithText("Code PIN").performTextInput("0000")
         click("Déverrouiller")
@@ -97,7 +96,7 @@ class VodTest : AppTest() {
 
     @Test fun adultOpensAtOnceWithoutPin() {
         open()
-        nav("Adultes")
+        rule.nav("Adultes")
         rule.waitForText("Passion Interdite XXX")
     }
 
@@ -108,7 +107,7 @@ class VodTest : AppTest() {
             favoriteSeries = setOf("702"); favSeriesJson = Gson().toJson(listOf(SeriesStream("Le Bureau des Secrets", 702, null, "7.6", "20")))
             resumeJson = Gson().toJson(listOf(ResumeItem(url, "Les Vendanges", null, 754_000, 5_400_000)))
         }
-        nav("Ma liste")
+        rule.nav("Ma liste")
         rule.waitForText("Films favoris")
         rule.onNodeWithText("Le Bureau des Secrets").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText("Des espions français à Genève.")

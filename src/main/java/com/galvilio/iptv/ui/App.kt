@@ -170,7 +170,7 @@ private fun Sidebar(vm: AppViewModel) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(item.icon, null, Modifier.size(18.dp), tint = IptvColors.textPrimary)
-                Text("  " + item.label, color = IptvColors.textPrimary, fontSize = 13.sp, maxLines = 1)
+                Text(item.label, color = IptvColors.textPrimary, fontSize = 13.sp, maxLines = 1, modifier = Modifier.padding(start = 8.dp))
             }
         }
     }
