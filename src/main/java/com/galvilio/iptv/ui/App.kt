@@ -207,14 +207,13 @@ private fun HomeSection(vm: AppViewModel) {
 }
 
 @Composable
-private fun HomeVodRow(vm: AppViewModel, title: String, movies: List<VodStream>, series: List<SeriesStream>) {
-    if (movies.isEmpty() && series.isEmpty()) return
-    SectionTitle(title)
-    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        movies.forEach { v -> PosterCard(v.name, v.streamIcon) { vm.openMovie(v) } }
-        series.forEach { s -> PosterCard(s.name, s.cover) { vm.openSeries(s) } }
+private fun HomeVodRow(vm: AppViewModel, title: String, movies: List<VodStream>, series: List<SeriesStream>) =
+    PosterRow(title, movies + series) {
+        when (it) {
+            is VodStream -> PosterCard(it.name, it.streamIcon) { vm.openMovie(it) }
+            is SeriesStream -> PosterCard(it.name, it.cover) { vm.openSeries(it) }
+        }
     }
-}
 
 /** A poster with its title under it. */
 @Composable
