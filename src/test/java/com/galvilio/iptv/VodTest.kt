@@ -134,6 +134,13 @@ class VodTest : AppTest() {
         click("Les Vendanges")
         rule.waitForText("Lecture")
         assertEquals(508L, vm.selectedMovie?.streamId)
+        // A page stays in the section that opened it.
+        rule.nav("Séries")
+        rule.waitForText("Les Gardiens de Brest")
+        click("Les Gardiens de Brest")
+        rule.waitForText("3. Tempête")
+        rule.nav("Ma liste")
+        rule.waitForText("Reprendre")
     }
 
     @Test fun visibleListsFollowHiddenAdultAndKidsMode() {

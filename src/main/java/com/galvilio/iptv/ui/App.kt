@@ -166,7 +166,8 @@ private fun Sidebar(vm: AppViewModel) {
             Row(
                 Modifier.fillMaxWidth()
                     .background(if (selected) IptvColors.accent else Color.Transparent, RoundedCornerShape(10.dp))
-                    .tvFocusable({ vm.section = item.section }, 10).padding(horizontal = 10.dp, vertical = 8.dp),
+                    .tvFocusable({ if (!selected) { vm.closeMovie(); vm.closeSeries(); vm.section = item.section } }, 10)
+                    .padding(horizontal = 10.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(item.icon, null, Modifier.size(18.dp), tint = IptvColors.textPrimary)
