@@ -129,7 +129,8 @@ class XtreamStub(dataFile: File = File("stubs/data.json")) {
                 }
             })
         }
-        val info = s.copy("name", "cover", "plot", "cast", "director", "genre", "releaseDate", "rating")
+        // A series with no plot in the data has no metadata: its info is an empty array, as panels send it.
+        val info = if (s.has("plot")) s.copy("name", "cover", "plot", "cast", "director", "genre", "releaseDate", "rating") else JsonArray()
         return obj("info" to info, "seasons" to seasons, "episodes" to episodes)
     }
 

@@ -72,6 +72,13 @@ class VodTest : AppTest() {
         assertTrue(vm.fullscreen && vm.fsTitle == "L'Île aux brumes")
         assertEquals("${Servers.stub.url}/series/demo/demo/1005.mkv", vm.playUrl)
         assertEquals(mapOf("20" to 1), vm.watchSeries)
+        // A series whose info the server sends as an empty array still lists its episodes.
+        rule.runOnIdle { vm.closeFullscreen() }
+        click("Retour")
+        click("ENFANTS SÉRIES")
+        rule.waitForText("Mini Chefs")
+        click("Mini Chefs")
+        rule.waitForText("2. Le gâteau")
     }
 
     @Test fun adultLockedUntilPinThenPlaysOutOfResumeAndStats() {

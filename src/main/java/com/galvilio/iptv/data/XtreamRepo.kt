@@ -74,7 +74,8 @@ class XtreamRepo(val account: Account) {
     suspend fun seriesInfo(seriesId: Long): SeriesInfo? = runCatching {
         val obj = service.seriesInfoRaw(api("get_series_info", "&series_id=$seriesId"))
         val gson = Gson()
-        val detail = obj.getAsJsonObject("info")?.let { gson.fromJson(it, SeriesDetail::class.java) }
+        // A missing or non-object "info" (servers send [] for none) gives a null detail, keeping the episodes.
+        val detail = obj["info"]?.takeIf { it.isJsonObject }?.let { gson.fromJson(it, SeriesDetail::class.java) }
         // Seasons fall back to empty when absent or not an array.
         val seasons = if (obj.get("seasons")?.isJsonArray == true)
             gson.fromJson(obj.getAsJsonArray("seasons"), Array<SeasonInfo>::class.java).toList()
