@@ -22,7 +22,7 @@ private fun codecName(mime: String?): String = when {
     // Must come before the "ac3" check, because "eac3" also contains "ac3".
     mime.contains("eac3", true) -> "EAC3"
     mime.contains("ac3", true) -> "AC3"
-    mime.contains("mpeg", true) || mime.contains("mp3", true) -> "MP3"
+    mime.startsWith("audio/mpeg", true) || mime.contains("mp3", true) -> "MP3"
     mime.contains("opus", true) -> "OPUS"
     else -> mime.substringAfter('/').uppercase()
 }

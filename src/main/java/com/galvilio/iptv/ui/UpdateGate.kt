@@ -63,7 +63,7 @@ fun UpdateGate(onDone: () -> Unit) {
         runCatching { installFr.requestFocus() }
     }
     // Retour désactivé pendant le téléchargement.
-    BackHandler(enabled = !busy, onBack = onDone)
+    BackHandler { if (!busy) onDone() }
 
     AppBackground {
         Column(
