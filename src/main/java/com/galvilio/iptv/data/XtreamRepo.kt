@@ -1,5 +1,6 @@
 package com.galvilio.iptv.data
 
+import android.net.Uri
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -12,8 +13,9 @@ class XtreamRepo(val account: Account) {
      * slash.
      */
     private val base = account.server.trimEnd('/')
-    private val username = account.username
-    private val password = account.password
+    // Percent-encoded, so characters such as & # / ? stay inside the query value or path segment.
+    private val username = Uri.encode(account.username)
+    private val password = Uri.encode(account.password)
 
     /**
      * Built lazily, so the HTTP client exists only once a request is first made.
