@@ -366,7 +366,7 @@ class AppViewModel : ViewModel(){
         viewModelScope.launch {
             val c = cache
             // Cached categories are reused for up to one day
-            if (c != null && c.ageMs("vodCats") < 86_400_000L) {
+            if (c != null && c.ageMs("vodCats") < CACHE_TTL) {
                 // return@launch skips the network fetch when the cached list loads.
                 c.load<List<Category>>("vodCats", CAT_T)?.let { vodCats = it; return@launch }
             }
@@ -400,7 +400,7 @@ class AppViewModel : ViewModel(){
         viewModelScope.launch {
             val ck = "seriesCats"; val c = cache
             // Cached categories are used for up to one day
-            if (c != null && c.ageMs(ck) < 24 * 3600 * 1000L) { val cached = c.load<List<Category>>(ck, CAT_T); if (cached != null) { seriesCats = cached; return@launch } }
+            if (c != null && c.ageMs(ck) < CACHE_TTL) { val cached = c.load<List<Category>>(ck, CAT_T); if (cached != null) { seriesCats = cached; return@launch } }
             // Errors are swallowed and leave seriesCats as it was.
             try { val l = withContext(Dispatchers.IO) { r.seriesCategories() }; seriesCats = l; c?.save(ck, l) } catch (e: Exception) { }
         }
@@ -529,8 +529,7 @@ class AppViewModel : ViewModel(){
         // Charge depuis le cache disque (moins de 24 h) si rien n'est encore affiché
         if (homeRowData.isEmpty()) {
             val c = cache
-            // 24 × 60 × 60 000 ms = 86 400 000 ms, that is 24 hours.
-            if (c != null && c.ageMs(cacheKey) < 24 * 60 * 60_000L) {
+            if (c != null && c.ageMs(cacheKey) < CACHE_TTL) {
                 // A read error or an entry of the wrong type gives null, and the cache is then
                 // ignored.
                 val loaded = runCatching { c.load(cacheKey, HOMEROWS_T) as? List<HomeRow> }.getOrNull()
@@ -1258,9 +1257,9 @@ class AppViewModel : ViewModel(){
         val r = repo ?: return
         viewModelScope.launch {
             val c = cache
-            // Cached data younger than 24 hours (86,400,000 ms) is used, and only when both lists
+            // Cached data younger than CACHE_TTL (24 hours) is used, and only when both lists
             // load.
-            if (c != null && c.ageMs("movies") < 86_400_000L) {
+            if (c != null && c.ageMs("movies") < CACHE_TTL) {
                 @Suppress("UNCHECKED_CAST")
                 val m = c.load("movies", VOD_T) as List<VodStream>?
                 @Suppress("UNCHECKED_CAST")
@@ -1289,7 +1288,7 @@ class AppViewModel : ViewModel(){
         val r = repo ?: return
         viewModelScope.launch {
             val c = cache
-            if (c != null && c.ageMs("series") < 86_400_000L) {
+            if (c != null && c.ageMs("series") < CACHE_TTL) {
                 @Suppress("UNCHECKED_CAST")
                 val s = c.load("series", SERIES_T) as List<SeriesStream>?
                 @Suppress("UNCHECKED_CAST")
