@@ -111,13 +111,13 @@ class Prefs(context: Context) {
             // A missing or unparsable value yields an empty map; non-integer values read as 0
             // through optInt.
             val j = sp.getString("watch_$kind", null) ?: return emptyMap()
-            val o = org.json.JSONObject(j)
+            val o = JSONObject(j)
             buildMap { for (k in o.keys()) put(k, o.optInt(k)) }
         } catch (e: Exception) { emptyMap() }
     }
     fun setWatchStats(kind: String, m: Map<String, Int>) {
         // If serialization fails, nothing is written and the old stats stay.
-        try { sp.edit().putString("watch_$kind", org.json.JSONObject(m as Map<*, *>).toString()).apply() } catch (e: Exception) {}
+        try { sp.edit().putString("watch_$kind", JSONObject(m).toString()).apply() } catch (e: Exception) {}
     }
     // Catégories masquées par kind
     fun getHiddenCats(kind: String): Set<String> =

@@ -532,7 +532,7 @@ class AppViewModel : ViewModel(){
             if (c != null && c.ageMs(cacheKey) < CACHE_TTL) {
                 // A read error or an entry of the wrong type gives null, and the cache is then
                 // ignored.
-                val loaded = runCatching { c.load(cacheKey, HOMEROWS_T) as? List<HomeRow> }.getOrNull()
+                val loaded = runCatching { c.load<List<HomeRow>>(cacheKey, HOMEROWS_T) }.getOrNull()
                 if (!loaded.isNullOrEmpty()) homeRowData = loaded
             }
         }
@@ -1260,10 +1260,8 @@ class AppViewModel : ViewModel(){
             // Cached data younger than CACHE_TTL (24 hours) is used, and only when both lists
             // load.
             if (c != null && c.ageMs("movies") < CACHE_TTL) {
-                @Suppress("UNCHECKED_CAST")
-                val m = c.load("movies", VOD_T) as List<VodStream>?
-                @Suppress("UNCHECKED_CAST")
-                val cats = c.load("vodCats", CAT_T) as List<Category>?
+                val m = c.load<List<VodStream>>("movies", VOD_T)
+                val cats = c.load<List<Category>>("vodCats", CAT_T)
                 if (m != null && cats != null) {
                     vodCats = cats; movies = m; featuredMovies = m.take(10); return@launch
                 }
@@ -1289,10 +1287,8 @@ class AppViewModel : ViewModel(){
         viewModelScope.launch {
             val c = cache
             if (c != null && c.ageMs("series") < CACHE_TTL) {
-                @Suppress("UNCHECKED_CAST")
-                val s = c.load("series", SERIES_T) as List<SeriesStream>?
-                @Suppress("UNCHECKED_CAST")
-                val cats = c.load("seriesCats", CAT_T) as List<Category>?
+                val s = c.load<List<SeriesStream>>("series", SERIES_T)
+                val cats = c.load<List<Category>>("seriesCats", CAT_T)
                 if (s != null && cats != null) {
                     seriesCats = cats; series = s; featuredSeries = s.take(10); return@launch
                 }
