@@ -1073,7 +1073,7 @@ class AppViewModel : ViewModel(){
                 val userInfo = info.userInfo
                 val authOk = userInfo != null && userInfo.auth == 1
                 if (!authOk) {
-                    val active = info.userInfo?.status?.equals("Active", true) == true
+                    val active = info.userInfo?.isActive == true
                     if (!active) {
                         loginError = "Identifiants refusés."
                         return@launch
@@ -1318,7 +1318,7 @@ internal val HOMEROWS_T: Type = object : TypeToken<List<HomeRow>>() {}.type
 /**
  * True only when status equals "Active" ignoring case; a null status gives false.
  */
-internal val UserInfo.auth get() = status?.equals("Active", true) == true
+internal val UserInfo.isActive get() = status?.equals("Active", true) == true
 
 // Détection des catégories « Adultes » dans les noms de catégories.
 internal fun isAdultName(name: String?): Boolean {
