@@ -12,9 +12,7 @@ private class HomeMoviesRatingComparator : Comparator<VodStream> {
         v2: VodStream
     ): Int {
         // Arguments are read swapped so higher ratings sort first, e.g. 8.1 before 6.5.
-        val rating1 = (v2.rating?.toFloatOrNull() ?: 0f)
-        val rating2 = (v.rating?.toFloatOrNull() ?: 0f)
-        return compareValues(rating1, rating2)
+        return compareValues(v2.rating?.toFloatOrNull() ?: 0f, v.rating?.toFloatOrNull() ?: 0f)
     }
 
 }

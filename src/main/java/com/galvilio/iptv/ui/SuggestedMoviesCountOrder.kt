@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders map entries by their count, highest first.
-class SuggestedMoviesCountOrder<T> : Comparator<MutableMap.MutableEntry<String, Int>> {
+class SuggestedMoviesCountOrder : Comparator<MutableMap.MutableEntry<String, Int>> {
     /**
      * Arguments are swapped for descending order: counts 3 and 7 put 7 first; equal counts return
      * 0.

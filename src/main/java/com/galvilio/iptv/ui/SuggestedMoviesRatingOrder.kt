@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders movies by numeric rating, highest first; missing or unparsable ratings count as 0.
-class SuggestedMoviesRatingOrder<T> : Comparator<VodStream> {
+class SuggestedMoviesRatingOrder : Comparator<VodStream> {
     /**
      * Swapped arguments sort descending: "8.1" comes before "6.5"; null or "n/a" ties with "0".
      */

@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders map entries by their count, highest first.
-class SuggestedSeriesCountOrder<T> : Comparator<MutableMap.MutableEntry<String, Int>> {
+class SuggestedSeriesCountOrder : Comparator<MutableMap.MutableEntry<String, Int>> {
     /**
      * Arguments are swapped for descending order: counts 2 and 9 put 9 first; equal counts return
      * 0.

@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders series by numeric rating, highest first; missing or unparsable ratings count as 0.
-class SuggestedSeriesRatingOrder<T> : Comparator<SeriesStream> {
+class SuggestedSeriesRatingOrder : Comparator<SeriesStream> {
     /**
      * Swapped arguments: "7.2" comes before null, which counts as 0; negative ratings fall below
      * missing ones.
