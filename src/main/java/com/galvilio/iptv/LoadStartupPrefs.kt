@@ -39,7 +39,7 @@ internal fun loadStartupPrefs(vm: AppViewModel, activity: MainActivity, prefs: P
     vm.hiddenLive = prefs.getHiddenCats("live")
     vm.hiddenVod = prefs.getHiddenCats("vod")
     vm.hiddenSeries = prefs.getHiddenCats("series")
-    vm.hiddenPersist = { cfg, cats -> prefs.setHiddenCats(cfg, cats) }
+    vm.hiddenPersist = { kind, cats -> prefs.setHiddenCats(kind, cats) }
     vm.favPersist = { prefs.favoriteSeries = it }
     vm.favoriteSeries = prefs.favoriteSeries
     vm.favMoviePersist = { prefs.favoriteMovies = it }
