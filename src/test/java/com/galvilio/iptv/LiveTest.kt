@@ -25,7 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Live TV, catch-up, replay, guide, recordings, reminders and favourite channels (jobs 7–11, 14). */
+/** Live TV, catch-up, replay, guide, recordings, reminders and favourite channels. */
 class LiveTest : AppTest() {
     private lateinit var vm: AppViewModel
     private val now get() = System.currentTimeMillis() / 1000
@@ -144,7 +144,7 @@ class LiveTest : AppTest() {
         assertEquals(listOf(104L, 101L, 107L), Gson().fromJson(prefs().favChannelsJson, Array<LiveStream>::class.java).map { it.streamId })
     }
 
-    // ---- Rules the jobs rest on, on the view model ----
+    // ---- Rules on the view model ----
 
     @Test fun timeshiftUrlTakesDateHourMinuteAndWholeMinutesAtLeastOne() {
         val repo = XtreamRepo(Account("x", "http://h:8080/", "u", "p"))

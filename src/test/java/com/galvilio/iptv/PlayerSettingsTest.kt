@@ -48,7 +48,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Fullscreen player and settings (jobs 16–20), from MainActivity against stubs/. */
+/** Fullscreen player and settings, from MainActivity against stubs/. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class PlayerSettingsTest : AppTest() {
     private val info = LiveStream(name = "FR: Info Continu", streamId = 101, categoryId = "1", tvArchive = 1)

@@ -24,7 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Movies, series, adult section, my list and home rows (jobs 6, 12–15), from MainActivity against stubs/. */
+/** Movies, series, adult section, my list and home rows, from MainActivity against stubs/. */
 class VodTest : AppTest() {
     private fun open(seed: Prefs.() -> Unit = {}): AppViewModel {
         val scenario = launch { introOff = true; saveAccount(Servers.demo); seed() }

@@ -4,6 +4,6 @@ import com.galvilio.iptv.data.ShortEpgResponse
 import com.galvilio.iptv.data.XtreamRepo
 
 internal suspend fun fetchChannelNow(repo: XtreamRepo, sid: Long): ShortEpgResponse? {
-    // Same call as fetchChannelEpg but with 1; exceptions are not caught here.
+    // Only the programme on now (limit 1); the repository turns a failure into null.
     return repo.shortEpg(sid, 1)
 }

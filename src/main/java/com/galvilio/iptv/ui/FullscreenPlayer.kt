@@ -37,7 +37,7 @@ import com.galvilio.iptv.player.TrackChoice
 import com.galvilio.iptv.player.VideoPlayer
 import kotlinx.coroutines.delay
 
-// The fullscreen player over the sections (job 18).
+// The fullscreen player over the sections.
 
 @Composable
 internal fun FullscreenPlayer(vm: AppViewModel) {

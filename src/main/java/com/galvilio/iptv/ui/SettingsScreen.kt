@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.galvilio.iptv.checkForUpdate
 import kotlinx.coroutines.launch
 
-// Settings (jobs 16, 17, 19).
+// Settings.
 
 @Composable
 internal fun SettingsSection(
