@@ -44,6 +44,7 @@ class AppViewModel : ViewModel(){
     var screen by mutableStateOf(Screen.LOGIN)
     var section by mutableStateOf(Section.HOME)
 
+    // Dépôt Xtream Codes et cache disque.
     var cache: Cache? = null
     var repo: XtreamRepo? = null
 
@@ -186,13 +187,16 @@ class AppViewModel : ViewModel(){
     var seriesCats by mutableStateOf<List<Category>>(emptyList())
     val vodByCat = mutableStateMapOf<String, List<VodStream>>()
     val seriesByCat = mutableStateMapOf<String, List<SeriesStream>>()
+    // Keys are "v"/"s" + category id while that category is loading
     val catLoading = mutableStateMapOf<String, Boolean>()
     var selectedVodCat by mutableStateOf<String?>(null)
     var selectedSeriesCat by mutableStateOf<String?>(null)
+    /** Open a movie detail page. */
     var selectedMovie by mutableStateOf<VodStream?>(null)
     var movieInfo by mutableStateOf<VodDetail?>(null)
     var movieLoading by mutableStateOf(false)
     // favorites
+    /** Favourite movies: by id and as full objects. */
     var favoriteMovies by mutableStateOf<Set<String>>(emptySet())
     var favoriteMovieObjs by mutableStateOf<List<VodStream>>(emptyList())
     var favMoviePersist: ((Set<String>) -> Unit)? = null
@@ -262,13 +266,17 @@ class AppViewModel : ViewModel(){
     var homeRowData: List<HomeRow>
         get() = homeRowDataState.value
         set(v) { homeRowDataState.value = v }
+    // Évite de relancer le chargement tant qu'un chargement est en cours.
     /**
      * A plain flag rather than Compose state, so changing it never triggers recomposition.
      */
     private var homeRowsLoading = false
 
     // ---- 18+ category lock ----
+    // Категории с признаками взрослого контента определяются по имени. Пока доступ не
+    // разблокирован, их id возвращаются для фильтрации; после разблокировки — пустой набор.
     var adultUnlocked by mutableStateOf(false)
+    // Set while the adult category movies are being fetched, so only one load runs at a time.
     private var adultLoading = false
     var playingIsAdult by mutableStateOf(false)  // current full-screen stream is adult
     var adultCatMovies by mutableStateOf<List<VodStream>?>(null)
@@ -277,11 +285,14 @@ class AppViewModel : ViewModel(){
     // saved scroll index per grid screen
     val gridScroll = mutableMapOf<String, Int>()
 
+    /* favourite live channels (persisted) */
     var favoriteChannels by mutableStateOf<List<LiveStream>>(emptyList())
     var channelSearch by mutableStateOf("")
     var recordings by mutableStateOf<List<Recording>>(emptyList())
     val guideEpg = mutableStateMapOf<Long, List<EpgItem>>() // EPG guide listings per channel
+    /** Aufnahmen: initial setzen + Änderungen persistieren. */
     var recPersist: ((List<Recording>) -> Unit)? = null
+    /** Erinnerung an vorgemerkte Sendungen (Wecker). */
     var reminder by mutableStateOf<Recording?>(null)
     /**
      * Plain set, not observed by the UI.
@@ -289,11 +300,13 @@ class AppViewModel : ViewModel(){
     private val remindedKeys = mutableSetOf<String>()
 
     // ---- Watch progress / continue watching ----
+    // Progression de lecture (VOD, séries) et son callback de persistance.
     var watchVod by mutableStateOf<Map<String, Int>>(emptyMap())
     var watchSeries by mutableStateOf<Map<String, Int>>(emptyMap())
     var watchPersist: ((String, Map<String, Int>) -> Unit)? = null
 
     // ---- Resume watching + pending seek on next play ----
+    /** Resume-Liste (letzte 10 VOD/Serie). */
     var resumeList by mutableStateOf<List<ResumeItem>>(emptyList())
     var resumePersist: ((List<ResumeItem>) -> Unit)? = null
     var pendingSeekMs by mutableStateOf(0L)
@@ -304,7 +317,9 @@ class AppViewModel : ViewModel(){
     var fsTitle by mutableStateOf("")
     var fsLogo by mutableStateOf<String?>(null)
 
+    // True while a catalog reload is running.
     var reloadingCatalog by mutableStateOf(false)
+    // Catch-up (timeshift) playback
     var catchupDurMs by mutableStateOf(0L)
     var catchupTitle by mutableStateOf("")
 
@@ -860,6 +875,7 @@ class AppViewModel : ViewModel(){
         play(ch); fsLive = true; fsTitle = ch.name ?: ""; fsLogo = ch.streamIcon
     }
 
+    /* ---- series favourites (persisted via callbacks) ---- */
     /**
      * Series favourites are stored as id strings, so the id is converted before lookup.
      */
@@ -954,6 +970,7 @@ class AppViewModel : ViewModel(){
         fullscreen = true
     }
 
+    /** Guide: Sendungsliste pro Kanal vorladen. */
     fun loadGuideEpg(streamId: Long?) {
         val r = repo ?: return
         streamId ?: return
