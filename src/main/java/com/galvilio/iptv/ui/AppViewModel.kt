@@ -1274,7 +1274,7 @@ class AppViewModel : ViewModel(){
         val r = repo ?: return
         viewModelScope.launch {
             val c = cache
-            // Cached data younger than CACHE_TTL (24 hours) is used, and only when both lists
+            // Cached data younger than 24 hours (86,400,000 ms) is used, and only when both lists
             // load.
             if (c != null && c.ageMs("movies") < CACHE_TTL) {
                 val m = c.load<List<VodStream>>("movies", VOD_T)
