@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.SubtitleView
 import coil.compose.AsyncImage
 import com.galvilio.iptv.player.PlaybackInfo
@@ -114,9 +115,9 @@ internal fun PlayerOptions(vm: AppViewModel) {
     ChoiceRow("Taille des sous-titres") {
         listOf(0.75f, 1f, 1.25f, 1.5f).forEach { s -> Chip("${(s * 100).toInt()} %", vm.subtitleScale == s) { vm.setPlayerOpts(scale = s) } }
     }
-    // PlayerView's resize modes: 0 fit, 3 fill, 4 zoom.
     ChoiceRow("Format d'image") {
-        listOf(0 to "Adapter", 3 to "Étirer", 4 to "Zoom").forEach { (m, l) -> Chip(l, vm.resizeMode == m) { vm.setPlayerOpts(mode = m) } }
+        listOf(AspectRatioFrameLayout.RESIZE_MODE_FIT to "Adapter", AspectRatioFrameLayout.RESIZE_MODE_FILL to "Étirer",
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM to "Zoom").forEach { (m, l) -> Chip(l, vm.resizeMode == m) { vm.setPlayerOpts(mode = m) } }
     }
 }
 
